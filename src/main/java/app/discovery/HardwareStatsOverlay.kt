@@ -1,0 +1,154 @@
+package app.discovery
+
+import android.support.v4.media.session.b_2
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import com.hardwaremonitor.HardwareStats
+import kotlin.math.roundToInt
+
+/**
+ * Draws each enabled stat at fixed fractions of the padded area. Reading statsState.value inside
+ * Content recomposes it on every new stats value.
+ */
+class HardwareStatsOverlay(private val textColor: Long,
+     private val labelColor: Long,
+     private val valueColor: Long,
+     private val accentColor: Long,
+     private val fontSize: Float,
+     private val lineSpacing: Float,
+     private val statsState: State<HardwareStats>){
+
+   @Composable
+    fun BoxWithConstraintsScope.Content() {
+        val density = LocalDensity.current
+        // 10 dp is taken off both sides of each axis; coerceAtLeast keeps the usable size at 0
+        // when the constraints are smaller than the padding.
+        val outerPadPx = with(density) { 10.dp.toPx() }
+
+        val rawScreenWidthPx = constraints.maxWidth.toFloat()
+        val userScreenWidthPx = (rawScreenWidthPx - (outerPadPx * 2f)).coerceAtLeast(0f)
+        val rawScreenHeightPx = constraints.maxHeight.toFloat()
+        val userScreenHeightPx = (rawScreenHeightPx - (outerPadPx * 2f)).coerceAtLeast(0f)
+
+        // Columns sit at 12% and 55% of the usable width. At 1080 px and density 2, padding is 20
+        // px, leaving 1040 usable, so the columns fall at 124.8 and 572 px.
+        val leftX = (userScreenWidthPx * 0.12f)
+        val rightX = (userScreenWidthPx * 0.55f)
+
+        // Rows sit at 8%, 32%, 56% and 78% of the usable height.
+        val topY = (userScreenHeightPx * 0.08f)
+        val secondRowY = (userScreenHeightPx * 0.32f)
+        val thirdRowY = (userScreenHeightPx * 0.56f)
+        val fourthRowY = (userScreenHeightPx * 0.78f)
+
+        val stats = statsState.value
+
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+
+            // Each entry is drawn only when its show flag is set. Values are rounded, so 45.6
+            // shows as 46, and a NaN reading makes roundToInt throw.
+            if (stats.showCpuTemp) {
+                b_2.b("CPU_T", stats.labelCpuTemp,
+                    "${stats.cpuTemp.roundToInt()}°",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    leftX, topY,
+                    userScreenWidthPx, userScreenHeightPx)
+            }
+
+            if (stats.showCpuUsage) {
+                b_2.b("CPU_U", stats.labelCpuUsage,
+                    "${stats.cpuUsage.roundToInt()}%",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    rightX, topY,
+                    userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if (stats.showGpuTemp) {
+                b_2.b("GPU_T", stats.labelGpuTemp,
+                    "${stats.gpuTemp.roundToInt()}°",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    leftX, secondRowY,
+                    userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if (stats.showGpuUsage) {
+                b_2.b("GPU_U", stats.labelGpuUsage,
+                    "${stats.gpuUsage.roundToInt()}%",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    rightX, secondRowY,
+                    userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if (stats.showMotherboard) {
+                b_2.b("MB", stats.labelMb,
+                    "${stats.motherboardTemp.roundToInt()}°",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    leftX, thirdRowY,
+                    userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if (stats.showSocket) {
+                b_2.b("SOCK", stats.labelSocket,
+                    "${stats.socketTemp.roundToInt()}°",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    rightX, thirdRowY, userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            // Centered between the two columns, which is 348.4 px in the example above.
+            if (stats.showRam) {
+                b_2.b("RAM", stats.labelRam,
+                    "${stats.ramUsage.roundToInt()}%",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    (leftX + rightX) * 0.5f, fourthRowY, userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if (stats.showFps) {
+                b_2.b("FPS", stats.labelFps,
+                    "${stats.fps.roundToInt()}",
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    rightX, fourthRowY, userScreenWidthPx, userScreenHeightPx
+                )
+            }
+
+            if(stats.showSsd1){
+                b_2.c("SSD1",
+                    stats.ssd1Usage.roundToInt(),
+                    stats.ssd1Temp.roundToInt(),
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    fourthRowY, userScreenWidthPx, userScreenHeightPx)
+            }
+
+            // SSD2 sits 100 px below SSD1's row; this offset is in raw pixels, not dp.
+            if(stats.showSsd2){
+                b_2.c("SSD2",
+                    stats.ssd2Usage.roundToInt(),
+                    stats.ssd2Temp.roundToInt(),
+                    textColor, labelColor, valueColor, accentColor,
+                    fontSize, lineSpacing,
+                    fourthRowY + 100, userScreenWidthPx, userScreenHeightPx)
+            }
+        }
+    }
+}
