@@ -1,6 +1,6 @@
 package app.discovery
 
-import callbacks.ServerConnector
+import app.ServerConnector
 import com.hardwaremonitor.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,6 +11,6 @@ class ClientStartLambda(private val activity: MainActivity) {
         val serverConnector = ServerConnector(25, activity)
         
         // DiscoveryWorker is the block run on the IO dispatcher; invoke suspends until it returns.
-        withContext(Dispatchers.IO, DiscoveryWorker(client, ActionHandler.STRING_HANDLER, serverConnector))
+        withContext(Dispatchers.IO) { DiscoveryWorker(client, { ActionHandler.STRING_HANDLER(it) }, serverConnector).run() }
     }
 }

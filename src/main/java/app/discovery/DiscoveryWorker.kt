@@ -67,7 +67,7 @@ class DiscoveryWorker(
                             // returns, the outer loop rebinds if discovery is still running.
                             socket.close()
                             if (serverIp != null) {
-                                HardwareMonitorClient.runConnection(discovery, serverIp, port, serverTarget, onStatus)
+                                discovery.runConnection(serverIp, port, serverTarget, onStatus)
                             }
                             break
                         }

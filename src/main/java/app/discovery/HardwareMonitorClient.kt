@@ -17,7 +17,7 @@ import kotlinx.serialization.json.Json
  * with its media URL resolved against the server host.
  */
 class HardwareMonitorClient(
-    private val context: Context
+    val context: Context
 ) {
 
     /**
@@ -30,7 +30,7 @@ class HardwareMonitorClient(
         isLenient = true
     }
 
-    private var multicastLock: WifiManager.MulticastLock? = null
+    var multicastLock: WifiManager.MulticastLock? = null
     /**
      * This is kept across calls to runConnection, so the 50 ms throttle carries over into a new
      * connection.
@@ -38,7 +38,7 @@ class HardwareMonitorClient(
     private var lastSendTime = 0L
 
     // Flag per controllare se il client è in esecuzione
-    private var running = true
+    var running = true
 
     /**
      * A line that fails to decode yields a default HardwareStats, and the caller still receives

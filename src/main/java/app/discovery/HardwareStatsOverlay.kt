@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.hardwaremonitor.HardwareStats
@@ -17,10 +18,10 @@ import kotlin.math.roundToInt
  * Draws each enabled stat at fixed fractions of the padded area. Reading statsState.value inside
  * Content recomposes it on every new stats value.
  */
-class HardwareStatsOverlay(private val textColor: Long,
-     private val labelColor: Long,
-     private val valueColor: Long,
-     private val accentColor: Long,
+class HardwareStatsOverlay(private val textColor: Color,
+     private val labelColor: Color,
+     private val valueColor: Color,
+     private val accentColor: Color,
      private val fontSize: Float,
      private val lineSpacing: Float,
      private val statsState: State<HardwareStats>){

@@ -42,10 +42,6 @@ import coil.request.CachePolicy
 import coil.request.ImageRequest
 import com.hardwaremonitor.MainActivity
 import com.hardwaremonitor.R
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
-import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 /**
@@ -146,16 +142,9 @@ class OverlayContent(private val activity: MainActivity) {
                                 // Observing the lifecycle lets the view follow pause, resume and
                                 // destroy of the owner.
                                 lifecycleOwner.lifecycle.addObserver(this)
-                                addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
-                                    override fun onReady(youTubePlayer: YouTubePlayer) {
-                                        // Muted on ready, so loaded clips start silent.
-                                        youTubePlayer.mute()
-                                    }
-
-                                    override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
-                                        ytFallback.value = true
-                                    }
-                                })
+                                // Mutes on ready; on a player error opens the video once in the
+                                // YouTube app, else in the browser.
+                                addYouTubePlayerListener(YouTubeFallbackListener(videoId, ctx, currentMediaUrl, ytFallback))
                                 // Kept so onDispose can release this view.
                                 youTubeView.value = this
                             }
@@ -168,11 +157,7 @@ class OverlayContent(private val activity: MainActivity) {
                                 // loaded id so a video is not restarted each time.
                                 view.tag = videoId
                                 // Defers loading until the player has finished initializing.
-                                view.getYouTubePlayerWhenReady(object : YouTubePlayerCallback {
-                                    override fun onYouTubePlayer(youTubePlayer: YouTubePlayer) {
-                                        if (videoId.isNotBlank()) youTubePlayer.loadVideo(videoId, 0f)
-                                    }
-                                })
+                                view.getYouTubePlayerWhenReady(YouTubeLoadCallback(videoId))
                             }
                         }
                     )
@@ -247,7 +232,7 @@ class OverlayContent(private val activity: MainActivity) {
 
             // clipToBounds keeps boxes from drawing outside the overlay area.
             BoxWithConstraints(modifier = Modifier.fillMaxSize().clipToBounds()) {
-                StatsBoxes(txtColor, dataColor, bdrColor, bgColor, txtSize, txtAlpha, sVal)
+                with(HardwareStatsOverlay(txtColor, dataColor, bdrColor, bgColor, txtSize, txtAlpha, sVal)) { Content() }
             }
 
             // Drawn last, so it sits above the media and stats.
