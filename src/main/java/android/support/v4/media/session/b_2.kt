@@ -97,10 +97,13 @@ object b_2 {
             verticalArrangement = Arrangement.Center,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text(text = label, color = titleColor, fontSize = textSize.sp)
+            // Line heights follow the text size, so the SSD box's three lines fit its side.
+            Text(text = label, color = titleColor, fontSize = textSize.sp, lineHeight = (textSize * 1.25f).sp)
             // One value gets the larger size; the SSD box's two share the label's size.
             val valueSize = if (values.size == 1) textSize * 1.6f else textSize
-            for (value in values) Text(text = value, color = dataColor, fontSize = valueSize.sp)
+            for (value in values) {
+                Text(text = value, color = dataColor, fontSize = valueSize.sp, lineHeight = (valueSize * 1.25f).sp)
+            }
         }
     }
 }
