@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 import app.ServerConnector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -76,7 +77,13 @@ class DiscoveryWorker(
             } catch (e: Exception) {
                 Log.e("HWMON", "UDP ERROR: ${e.message}")
                 // Pauses before rebinding so a persistent socket error does not spin the loop.
-                delay(2000L)
+                // A cancel here ends run at once, so the multicast lock is released first.
+                try {
+                    delay(2000L)
+                } catch (c: CancellationException) {
+                    discovery.releaseMulticastLock()
+                    throw c
+                }
             } finally {
                 socket?.close()
             }

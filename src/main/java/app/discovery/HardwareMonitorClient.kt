@@ -41,15 +41,14 @@ class HardwareMonitorClient(
     var running = true
 
     /**
-     * A line that fails to decode yields a default HardwareStats, and the caller still receives
-     * it.
+     * A line that fails to decode yields null, and the caller skips it.
      */
-    private fun parseStats(raw: String): HardwareStats {
+    private fun parseStats(raw: String): HardwareStats? {
         return try {
             json.decodeFromString(HardwareStats.serializer(), raw)
         } catch (e: Exception) {
             Log.e("HWMON", "PARSING ERROR: ${e.message} | JSON: $raw")
-            HardwareStats()
+            null
         }
     }
 
@@ -118,7 +117,7 @@ class HardwareMonitorClient(
                     // unparsed: lines at 0, 30 and 60 ms deliver only 0 and 60.
                     if (now - lastSendTime >= 50) {
                         lastSendTime = now
-                        val stats = parseStats(line)
+                        val stats = parseStats(line) ?: continue
                         // Risolvi mediaUrl se relativo: costruisci URL HTTP completo usando l'host remoto
                         var rawUrl = stats.mediaUrl.trim()
 

@@ -150,6 +150,13 @@ class OverlayContent(private val activity: MainActivity) {
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
+                        // Leaving composition (the URL turns into an image or empty) releases the
+                        // player and stops it observing the lifecycle.
+                        onRelease = { view ->
+                            lifecycleOwner.lifecycle.removeObserver(view)
+                            youTubeView.value?.release()
+                            youTubeView.value = null
+                        },
                         update = { view ->
                             // Only load when the video id actually changed
                             if (view.tag != videoId) {

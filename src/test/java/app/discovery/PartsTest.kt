@@ -45,7 +45,7 @@ class PartsTest {
     }
 
     @Test
-    fun streamResolvesMediaUrlsThrottlesAndDecodesBadLinesAsDefaults() {
+    fun streamResolvesMediaUrlsThrottlesAndSkipsBadLines() {
         val (stats, statuses) = stream("localhost",
             0L to """{"mediaUrl":"clip.gif","cpuTemp":50.5,"extra":1}""",
             200L to """{"mediaUrl":"C:\\media\\pic.png"}""",
@@ -55,9 +55,8 @@ class PartsTest {
             200L to "not json")
         assertEquals(listOf("Connesso"), statuses)
         assertEquals(listOf("http://localhost:8081/clip.gif", "http://localhost:8081/pic.png",
-            "http://localhost:8081/a.png", "https://example.org/b.png", ""), stats.map { it.mediaUrl })
+            "http://localhost:8081/a.png", "https://example.org/b.png"), stats.map { it.mediaUrl })
         assertEquals(50.5f, stats[0].cpuTemp)
-        assertEquals(HardwareStats(), stats.last())
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.LifecycleRegistry
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -222,7 +223,8 @@ class AppTest {
         val connectivity = activity.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         idle()
-        val bridge = shadowOf(views(player, WebView::class.java).single()).getJavascriptInterface("YouTubePlayerBridge")
+        val webView = views(player, WebView::class.java).single()
+        val bridge = shadowOf(webView).getJavascriptInterface("YouTubePlayerBridge")
         repeat(2) {
             bridge.javaClass.getMethod("sendError", String::class.java).invoke(bridge, "100")
             idle()
@@ -232,6 +234,13 @@ class AppTest {
         assertEquals(1, opened.size)
         assertEquals(url, opened[0].dataString)
         assertNull(opened[0].`package`)
+
+        // With the link gone, the player is released and no longer observes the activity's lifecycle.
+        val observers = (activity.lifecycle as LifecycleRegistry).observerCount
+        activity.stats.value = HardwareStats()
+        idle()
+        assertTrue(shadowOf(webView).wasDestroyCalled())
+        assertEquals(observers - 1, (activity.lifecycle as LifecycleRegistry).observerCount)
     }
 
     @Test
