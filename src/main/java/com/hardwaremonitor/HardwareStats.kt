@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * One stats line from the PC server; the JSON keys are the property names. Every field has a
- * default, so a line may leave any key out and a line that fails to decode gives HardwareStats().
+ * default, so a line may leave any key out.
  */
 @Serializable
 data class HardwareStats(
