@@ -1,6 +1,5 @@
 package app.discovery
 
-import android.support.v4.media.session.b_2
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -56,7 +55,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             // Each entry is drawn only when its show flag is set. Values are rounded, so 45.6
             // shows as 46, and a NaN reading makes roundToInt throw.
             if (stats.showCpuTemp) {
-                b_2.b("CPU_T", stats.labelCpuTemp,
+                StatBoxes.Reading("CPU_T", stats.labelCpuTemp,
                     "${stats.cpuTemp.roundToInt()}°",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -65,7 +64,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showCpuUsage) {
-                b_2.b("CPU_U", stats.labelCpuUsage,
+                StatBoxes.Reading("CPU_U", stats.labelCpuUsage,
                     "${stats.cpuUsage.roundToInt()}%",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -75,7 +74,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showGpuTemp) {
-                b_2.b("GPU_T", stats.labelGpuTemp,
+                StatBoxes.Reading("GPU_T", stats.labelGpuTemp,
                     "${stats.gpuTemp.roundToInt()}°",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -85,7 +84,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showGpuUsage) {
-                b_2.b("GPU_U", stats.labelGpuUsage,
+                StatBoxes.Reading("GPU_U", stats.labelGpuUsage,
                     "${stats.gpuUsage.roundToInt()}%",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -95,7 +94,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showMotherboard) {
-                b_2.b("MB", stats.labelMb,
+                StatBoxes.Reading("MB", stats.labelMb,
                     "${stats.motherboardTemp.roundToInt()}°",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -105,7 +104,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showSocket) {
-                b_2.b("SOCK", stats.labelSocket,
+                StatBoxes.Reading("SOCK", stats.labelSocket,
                     "${stats.socketTemp.roundToInt()}°",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -115,7 +114,7 @@ class HardwareStatsOverlay(private val textColor: Color,
 
             // Centered between the two columns, which is 348.4 px in the example above.
             if (stats.showRam) {
-                b_2.b("RAM", stats.labelRam,
+                StatBoxes.Reading("RAM", stats.labelRam,
                     "${stats.ramUsage.roundToInt()}%",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -124,7 +123,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if (stats.showFps) {
-                b_2.b("FPS", stats.labelFps,
+                StatBoxes.Reading("FPS", stats.labelFps,
                     "${stats.fps.roundToInt()}",
                     textColor, labelColor, valueColor, accentColor,
                     fontSize, lineSpacing,
@@ -133,7 +132,7 @@ class HardwareStatsOverlay(private val textColor: Color,
             }
 
             if(stats.showSsd1){
-                b_2.c("SSD1",
+                StatBoxes.Ssd("SSD1",
                     stats.ssd1Usage.roundToInt(),
                     stats.ssd1Temp.roundToInt(),
                     textColor, labelColor, valueColor, accentColor,
@@ -143,7 +142,7 @@ class HardwareStatsOverlay(private val textColor: Color,
 
             // SSD2 sits 100 px below SSD1's row; this offset is in raw pixels, not dp.
             if(stats.showSsd2){
-                b_2.c("SSD2",
+                StatBoxes.Ssd("SSD2",
                     stats.ssd2Usage.roundToInt(),
                     stats.ssd2Temp.roundToInt(),
                     textColor, labelColor, valueColor, accentColor,

@@ -1,4 +1,4 @@
-package android.support.v4.media.session
+package app.discovery
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -23,21 +23,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.discovery.OffsetLambda
-import app.discovery.SavePositionLambda
-import app.discovery.savePositionCoroutine
 
 /**
- * The overlay's stat boxes: b shows one reading, c an SSD's usage and temperature. Each is a square
- * of side h that starts at its given place, or at the place last saved for its key, and can be
- * dragged within the area (areaWidth x areaHeight px).
+ * The overlay's stat boxes: Reading shows one reading, Ssd an SSD's usage and temperature. Each is
+ * a square of side h that starts at its given place, or at the place last saved for its key, and
+ * can be dragged within the area (areaWidth x areaHeight px).
  */
-object b_2 {
+object StatBoxes {
     @Composable
-    fun b(key: String, label: String, value: String,
-          titleColor: Color, dataColor: Color, borderColor: Color, bgColor: Color,
-          textSize: Float, alpha: Float,
-          x: Float, y: Float, areaWidth: Float, areaHeight: Float) {
+    fun Reading(key: String, label: String, value: String,
+                titleColor: Color, dataColor: Color, borderColor: Color, bgColor: Color,
+                textSize: Float, alpha: Float,
+                x: Float, y: Float, areaWidth: Float, areaHeight: Float) {
         val h = side(textSize)
         val prefs = positions()
         val offX = place(prefs, key, "x", x, areaWidth)
@@ -51,10 +48,10 @@ object b_2 {
 
     /** The SSD box stands in the left column (12% of the width) at row y. */
     @Composable
-    fun c(key: String, usage: Int, temp: Int,
-          titleColor: Color, dataColor: Color, borderColor: Color, bgColor: Color,
-          textSize: Float, alpha: Float,
-          y: Float, areaWidth: Float, areaHeight: Float) {
+    fun Ssd(key: String, usage: Int, temp: Int,
+            titleColor: Color, dataColor: Color, borderColor: Color, bgColor: Color,
+            textSize: Float, alpha: Float,
+            y: Float, areaWidth: Float, areaHeight: Float) {
         val h = side(textSize)
         val prefs = positions()
         val offX = place(prefs, key, "x", areaWidth * 0.12f, areaWidth)
