@@ -17,12 +17,12 @@ import kotlin.math.roundToInt
  * Draws each enabled stat at fixed fractions of the padded area. Reading statsState.value inside
  * Content recomposes it on every new stats value.
  */
-class HardwareStatsOverlay(private val textColor: Color,
-     private val labelColor: Color,
-     private val valueColor: Color,
-     private val accentColor: Color,
-     private val fontSize: Float,
-     private val lineSpacing: Float,
+class HardwareStatsOverlay(private val titleColor: Color,
+     private val dataColor: Color,
+     private val borderColor: Color,
+     private val bgColor: Color,
+     private val textSize: Float,
+     private val alpha: Float,
      private val statsState: State<HardwareStats>){
 
    @Composable
@@ -57,8 +57,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showCpuTemp) {
                 StatBoxes.Reading("CPU_T", stats.labelCpuTemp,
                     "${stats.cpuTemp.roundToInt()}°",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     leftX, topY,
                     userScreenWidthPx, userScreenHeightPx)
             }
@@ -66,8 +66,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showCpuUsage) {
                 StatBoxes.Reading("CPU_U", stats.labelCpuUsage,
                     "${stats.cpuUsage.roundToInt()}%",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     rightX, topY,
                     userScreenWidthPx, userScreenHeightPx
                 )
@@ -76,8 +76,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showGpuTemp) {
                 StatBoxes.Reading("GPU_T", stats.labelGpuTemp,
                     "${stats.gpuTemp.roundToInt()}°",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     leftX, secondRowY,
                     userScreenWidthPx, userScreenHeightPx
                 )
@@ -86,8 +86,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showGpuUsage) {
                 StatBoxes.Reading("GPU_U", stats.labelGpuUsage,
                     "${stats.gpuUsage.roundToInt()}%",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     rightX, secondRowY,
                     userScreenWidthPx, userScreenHeightPx
                 )
@@ -96,8 +96,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showMotherboard) {
                 StatBoxes.Reading("MB", stats.labelMb,
                     "${stats.motherboardTemp.roundToInt()}°",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     leftX, thirdRowY,
                     userScreenWidthPx, userScreenHeightPx
                 )
@@ -106,8 +106,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showSocket) {
                 StatBoxes.Reading("SOCK", stats.labelSocket,
                     "${stats.socketTemp.roundToInt()}°",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     rightX, thirdRowY, userScreenWidthPx, userScreenHeightPx
                 )
             }
@@ -116,8 +116,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showRam) {
                 StatBoxes.Reading("RAM", stats.labelRam,
                     "${stats.ramUsage.roundToInt()}%",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     (leftX + rightX) * 0.5f, fourthRowY, userScreenWidthPx, userScreenHeightPx
                 )
             }
@@ -125,8 +125,8 @@ class HardwareStatsOverlay(private val textColor: Color,
             if (stats.showFps) {
                 StatBoxes.Reading("FPS", stats.labelFps,
                     "${stats.fps.roundToInt()}",
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     rightX, fourthRowY, userScreenWidthPx, userScreenHeightPx
                 )
             }
@@ -135,8 +135,8 @@ class HardwareStatsOverlay(private val textColor: Color,
                 StatBoxes.Ssd("SSD1",
                     stats.ssd1Usage.roundToInt(),
                     stats.ssd1Temp.roundToInt(),
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     fourthRowY, userScreenWidthPx, userScreenHeightPx)
             }
 
@@ -145,8 +145,8 @@ class HardwareStatsOverlay(private val textColor: Color,
                 StatBoxes.Ssd("SSD2",
                     stats.ssd2Usage.roundToInt(),
                     stats.ssd2Temp.roundToInt(),
-                    textColor, labelColor, valueColor, accentColor,
-                    fontSize, lineSpacing,
+                    titleColor, dataColor, borderColor, bgColor,
+                    textSize, alpha,
                     fourthRowY + 100, userScreenWidthPx, userScreenHeightPx)
             }
         }
