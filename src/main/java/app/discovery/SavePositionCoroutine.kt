@@ -9,14 +9,14 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Suspends, handling drags with kind 0, until the pointer input scope is cancelled.
  */
 suspend fun savePositionCoroutine(
-    scope2: PointerInputScope,
-    w: Float,
-    h: Float,
-    s: Float,
-    p: SharedPreferences,
+    scope: PointerInputScope,
+    areaWidth: Float,
+    side: Float,
+    areaHeight: Float,
+    prefs: SharedPreferences,
     offX: MutableFloatState,
     offY: MutableFloatState,
     key: String
 ) {
-    scope2.detectDragGestures(onDrag = SavePositionLambda(w, h, s, p, offX, offY, key, 0))
+    scope.detectDragGestures(onDrag = SavePositionLambda(areaWidth, side, areaHeight, prefs, offX, offY, key, 0))
 }
