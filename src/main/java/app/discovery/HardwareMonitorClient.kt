@@ -152,6 +152,4 @@ class HardwareMonitorClient(
             onStatus("Errore connessione")
         }
     }
-
-    companion object
 }

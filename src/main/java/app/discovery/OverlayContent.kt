@@ -93,7 +93,7 @@ class OverlayContent(private val activity: MainActivity) {
         val imageLoader = remember {
             ImageLoader.Builder(context)
                 .components {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory())
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) add(ImageDecoderDecoder.Factory())
                     else add(GifDecoder.Factory())
                 }
                 .build()
