@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog
 import java.net.ServerSocket
 import kotlin.concurrent.thread
 
-/** The rules that the jobs rest on, and the public calls. */
+/** The stream's rules, the callbacks and the public calls. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PartsTest {

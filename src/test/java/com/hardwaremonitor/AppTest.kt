@@ -41,7 +41,7 @@ import java.net.ServerSocket
 import java.net.SocketTimeoutException
 import java.time.Duration
 
-/** The jobs as the running app does them: MainActivity started by Robolectric, stats put in or streamed. */
+/** The app as it runs: MainActivity started by Robolectric, stats put in or streamed. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppTest {
